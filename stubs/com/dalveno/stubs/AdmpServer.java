@@ -1,14 +1,12 @@
 /*
- * Stand-in for the ADMP server, which manages directory servers and can't be had here.
- * Started as "PORT KEY example.local=Default,Staff corp.local=Default" on loopback, it answers the plug-in's
- * form POSTs by the path's last segment, in JSON, and keeps the users it creates in memory.
+ * Stand-in for the ADMP server, which can't be had here: "PORT KEY example.local=Default,Staff ..." starts it on
+ * loopback; it answers form POSTs by the path's last segment, in JSON, and keeps the users it creates in memory.
  */
 package com.dalveno.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -29,7 +27,7 @@ public class AdmpServer {
     private final String key;
     private final String token;
     private final Map<String, List<String>> templates = new LinkedHashMap<>();
-    private final Map<String, Set<String>> users = new HashMap<>();
+    private final Set<String> users = new HashSet<>();
 
     private AdmpServer(String key, String... domains) {
         this.key = key;
@@ -42,8 +40,7 @@ public class AdmpServer {
     }
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(Integer.parseInt(args[0]), args[1], Arrays.copyOfRange(args, 2, args.length));
-        System.out.println("ADMP stand-in on port " + server.getAddress().getPort());
+        start(Integer.parseInt(args[0]), args[1], Arrays.copyOfRange(args, 2, args.length));
     }
 
     public static HttpServer start(int port, String key, String... domains) throws IOException {
@@ -58,15 +55,14 @@ public class AdmpServer {
             String path = exchange.getRequestURI().getPath();
             byte[] reply = admp.answer(path.substring(path.lastIndexOf('/') + 1), form).toString().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
+            exchange.getResponseBody().write(reply);
+            exchange.close();
         });
         server.start();
         return server;
     }
 
-    private synchronized Object answer(String call, Map<String, String> form) {
+    private Object answer(String call, Map<String, String> form) {
         String domain = form.get("domainName");
         if (call.equals("GetAuthToken")) {
             boolean known = key.equals(form.get("HANDSHAKE_KEY")) && templates.containsKey(domain);
@@ -80,7 +76,7 @@ public class AdmpServer {
         }
         List<String> domainTemplates = templates.get(domain);
         if (domainTemplates == null || !(call.equals("UserTemplates") || call.equals("CreateBulkUser"))) {
-            return new JSONObject().put("error", "unknown domain or call: " + domain + ", " + call);
+            return new JSONObject().put("error", "unknown " + call + " or " + domain);
         }
         JSONArray reply = new JSONArray();
         if (call.equals("UserTemplates")) {
@@ -89,13 +85,12 @@ public class AdmpServer {
             }
             return reply;
         }
-        Set<String> created = users.computeIfAbsent(domain, name -> new HashSet<>());
         JSONArray input = new JSONArray(form.get("inputFormat"));
         for (int i = 0; i < input.length(); i++) {
             JSONObject user = input.getJSONObject(i);
             String logonName = user.getString("logonName");
             String status = !domainTemplates.contains(user.optString("templateName")) ? "unknown template"
-                    : created.add(logonName) ? "created" : "exists";
+                    : users.add(domain + "\\" + logonName) ? "created" : "exists";
             reply.put(new JSONObject().put("logonName", logonName).put("status", status));
         }
         return reply;

@@ -1,7 +1,6 @@
 /*
- * Plays the host's part and no more: "HANDSHAKE_KEY MENUNAME OPERATION [DOMAIN [USERDATA]]" becomes the
- * ExecutorData that the host hands to the plug-in, and the JSON it returns is printed. Run it from stubs/,
- * as the host runs from its own folder, so that ../integration/conf/Admp.xml is the shipped file.
+ * Plays the host's part: "HANDSHAKE_KEY MENUNAME OPERATION [DOMAIN [USERDATA]]" goes to the plug-in, its JSON is
+ * printed. Run it from stubs/, so that ../integration/conf/Admp.xml is the shipped file.
  */
 package com.dalveno.stubs;
 

@@ -1,13 +1,10 @@
 /*
- * Stand-in for the host's class of the same name: the help-desk host can't be had here.
- * A working replacement of the members the plug-in calls: XML settings through the JDK's DOM,
- * and form POSTs through HttpURLConnection.
+ * Stand-in for the host's class of the same name, as the host can't be had here: a working replacement of the
+ * members the plug-in calls.
  */
 package com.manageengine.servicedesk.utils;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
@@ -20,11 +17,12 @@ import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.json.JSONObject;
 import org.json.XML;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
@@ -40,28 +38,10 @@ public class CommonUtil {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(path));
     }
 
-    /**
-     * Query "a>b#attr=value>c": the first name is the document element, each next one a child;
-     * "#attr=value" keeps the element whose attribute matches. Null where none does.
-     */
-    public Node findElement(Document doc, String query) {
-        String[] steps = query.split(">");
-        Element element = matches(doc.getDocumentElement(), steps[0]) ? doc.getDocumentElement() : null;
-        for (int i = 1; i < steps.length && element != null; i++) {
-            Element next = null;
-            for (Node child = element.getFirstChild(); child != null && next == null; child = child.getNextSibling()) {
-                if (child instanceof Element && matches((Element) child, steps[i])) {
-                    next = (Element) child;
-                }
-            }
-            element = next;
-        }
-        return element;
-    }
-
-    private boolean matches(Element element, String step) {
-        String[] parts = step.split("[#=]", 3);
-        return element.getTagName().equals(parts[0]) && (parts.length < 3 || parts[2].equals(element.getAttribute(parts[1])));
+    // "a>b#attr=value>c": the document element a, its child b whose attr matches, and b's child c; else null.
+    public Node findElement(Document doc, String query) throws Exception {
+        String path = "/" + query.replace(">", "/").replaceAll("#([^=/]+)=([^/]*)", "[@$1='$2']");
+        return (Node) XPathFactory.newInstance().newXPath().evaluate(path, doc, XPathConstants.NODE);
     }
 
     public JSONObject convertXmlNodeToJsonObject(Node node) throws Exception {
@@ -87,11 +67,7 @@ public class CommonUtil {
         connection.setRequestMethod(method);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        connection.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

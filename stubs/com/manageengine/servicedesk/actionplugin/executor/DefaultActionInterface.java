@@ -1,6 +1,5 @@
 /*
- * Stand-in for the host's class of the same name: the help-desk host can't be had here.
- * An action plug-in extends it and the host calls execute.
+ * Stand-in for the host's class of the same name, as the host can't be had here.
  */
 package com.manageengine.servicedesk.actionplugin.executor;
 
