@@ -32,9 +32,8 @@ public class AdmpIntegration extends DefaultActionInterface {
             
             HashMap additionalProps = data.getAdditionalProps();
             String handShakeKey = (String) additionalProps.get("HANDSHAKE_KEY");
-            // Any non-empty map replaces the default menu name with its MENUNAME entry, even when
-            // that entry is absent.
-            if(additionalProps != null && !additionalProps.isEmpty()){
+            // A map without a MENUNAME entry keeps the default menu name.
+            if(additionalProps != null && additionalProps.get("MENUNAME") != null){
                     menuName = (String) additionalProps.get("MENUNAME");
             }        
             
@@ -137,11 +136,11 @@ public class AdmpIntegration extends DefaultActionInterface {
             }
             catch(Exception e){
                 try{
-                    // If the reply parses as neither form, "result" is left out.
+                    // If the reply parses as neither form, the outer handler reports a failure.
                     resultJson.put("result", new JSONArray(result));
                 }
                 catch(Exception e1){
-                    
+                    throw e1;
                 }
             }    
         }

@@ -41,7 +41,9 @@ public class AdmpIntegrationTest {
     private JSONObject execute(String key, String menuName, String htmlData) throws Exception {
         HashMap<String, String> additionalProps = new HashMap<>();
         additionalProps.put("HANDSHAKE_KEY", key);
-        additionalProps.put("MENUNAME", menuName);
+        if (menuName != null) {
+            additionalProps.put("MENUNAME", menuName);
+        }
         return new AdmpIntegration().execute(new ExecutorData(additionalProps, new JSONObject(htmlData)));
     }
 
@@ -58,10 +60,11 @@ public class AdmpIntegrationTest {
     }
 
     @Test
-    public void getTemplatesTakesTheCachedToken() throws Exception {
+    public void getTemplatesTakesTheCachedTokenAndDefaultMenu() throws Exception {
         String htmlData = "{OPERATION:getTemplates,DOMAIN:corp.local}";
         assertJson("{result:[{templateName:Manager}]}", execute("key", "ADMPLogin", htmlData));
         assertJson("{result:[{templateName:Manager}]}", execute("wrong", "ADMPLogin", htmlData));
+        assertJson("{result:[{templateName:Manager}]}", execute("key", null, htmlData));
     }
 
     @Test
