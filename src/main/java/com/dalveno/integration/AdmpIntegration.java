@@ -59,15 +59,15 @@ public class AdmpIntegration extends DefaultActionInterface {
             if(!configurationJson.has("authToken")) {
                 String authContent = defaultContent +"&loginName="+userName+"&domainName="+domainName;
                 result = CommonUtil.getInstance().getResponseObjectFromURL(url+"/GetAuthToken", "POST", authContent);
-                JSONObject jobj = new JSONObject(result);
-                authenticationToken = jobj.getString("AuthTicket");
+                JSONObject tokenReply = new JSONObject(result);
+                authenticationToken = tokenReply.getString("AuthTicket");
                 // "1" and blank replies are not cached, but this call still sends them as the
                 // token.
                 if(!"1".equals(authenticationToken.trim()) && !"".equals(authenticationToken.trim())) {
-                    String task = "<authToken>"+authenticationToken+"</authToken>";
+                    String tokenElement = "<authToken>"+authenticationToken+"</authToken>";
                     // Persisting the token lets later calls skip GetAuthToken and take the else
                     // branch.
-                    CommonUtil.getInstance().modifyXMLContent(xmlPath, admpDoc, findQuery, deleteQuery, task);
+                    CommonUtil.getInstance().modifyXMLContent(xmlPath, admpDoc, findQuery, deleteQuery, tokenElement);
                 }
             }
             else {
