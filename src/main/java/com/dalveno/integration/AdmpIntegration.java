@@ -135,13 +135,8 @@ public class AdmpIntegration extends DefaultActionInterface {
                 resultJson.put("result", new JSONObject(result));
             }
             catch(Exception e){
-                try{
-                    // If the reply parses as neither form, the outer handler reports a failure.
-                    resultJson.put("result", new JSONArray(result));
-                }
-                catch(Exception e1){
-                    throw e1;
-                }
+                // If the reply parses as neither form, the outer handler reports a failure.
+                resultJson.put("result", new JSONArray(result));
             }    
         }
         catch(Exception e){
